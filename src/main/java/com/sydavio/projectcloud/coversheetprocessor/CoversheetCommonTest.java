@@ -1,0 +1,123 @@
+package com.sydavio.projectcloud.coversheetprocessor;
+
+import org.junit.jupiter.api.Assertions;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import software.amazon.awssdk.services.s3.model.S3Exception;
+
+/**
+ * These tests call CoversheetCommon directly. The S3 cases need credentials and the object at
+ * TEST_KEY_NAME, and the "ls" cases need ls on the path.
+ */
+public class CoversheetCommonTest {
+    private final String TEST_OUTPUT_FILE_NAME = "/004f792429412a82e2c5e63cfdd7f934.pdf";
+    private final String TEST_KEY_NAME = "projects/101/coversheettemplates/004f792429412a82e2c5e63cfdd7f934.pdf";
+    private CoversheetCommon coversheetCommonTester;
+
+    @BeforeEach
+    public void init() {
+        // If construction fails, only the stack trace is printed and the field stays null for the
+        // test.
+        try {
+            coversheetCommonTester = new CoversheetCommon();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Test
+    public void getFileFromS3_filePathShouldBeReturned() {
+        Assertions.assertNotNull(coversheetCommonTester.getFileFromS3(TEST_KEY_NAME, TEST_OUTPUT_FILE_NAME),
+                "Bucket key and file name should exist");
+    }
+
+    @Test
+    public void getFileFromS3_nullOutputFileName() {
+        Assertions.assertThrows(NullPointerException.class,
+                () -> coversheetCommonTester.getFileFromS3(TEST_KEY_NAME, null));
+    }
+
+    /**
+     * A missing key must surface as S3Exception rather than a null return.
+     */
+    @Test
+    public void getFileFromS3_invalidKeyOnS3() {
+        Assertions.assertThrows(S3Exception.class,
+                () -> coversheetCommonTester.getFileFromS3("KEY_THAT_WONT_EXIST", TEST_OUTPUT_FILE_NAME));
+    }
+
+    /**
+     * Both null gives IllegalArgumentException, not the NullPointerException of a null file name,
+     * so the key is checked first.
+     */
+    @Test
+    public void getFileFromS3_nullKeyNullFil() {
+        Assertions.assertThrows(IllegalArgumentException.class,
+                () -> coversheetCommonTester.getFileFromS3(null, null));
+    }
+
+    @Test
+    public void getFileFromS3_nullKey() {
+        Assertions.assertThrows(IllegalArgumentException.class,
+                () -> coversheetCommonTester.getFileFromS3(null, TEST_OUTPUT_FILE_NAME));
+    }
+
+    @Test
+    public void executeCommand_nullCommandWithWaiting() {
+        Assertions.assertThrows(NullPointerException.class,
+                () -> coversheetCommonTester.executeCommand(null, true));
+    }
+
+    @Test
+    public void executeCommand_nullCommandWithoutWaiting() {
+        Assertions.assertThrows(NullPointerException.class,
+                () -> coversheetCommonTester.executeCommand(null, false));
+    }
+
+    @Test
+    public void executeCommand_validCommandWithWaiting() {
+        Assertions.assertTrue(coversheetCommonTester.executeCommand("ls", true),
+                "Command should be valid and should run");
+    }
+
+    @Test
+    public void executeCommand_validCommandWithoutWaiting() {
+        Assertions.assertTrue(coversheetCommonTester.executeCommand("ls", false),
+                "Command should be valid and should run");
+    }
+
+    /**
+     * There is no assertion; this only requires that an unknown command does not throw.
+     */
+    @Test
+    public void executeCommand_invalidCommandWithWaiting() {
+        coversheetCommonTester.executeCommand("abcdefg", true);
+    }
+
+    @Test
+    public void executeCommand_invalidCommandWithoutWaiting() {
+        coversheetCommonTester.executeCommand("abcdefg", false);
+    }
+
+    @Test
+    public void createXfdfFile_nullPointerShouldBeThrown() {
+        Assertions.assertThrows(NullPointerException.class,
+                () -> coversheetCommonTester.createXfdfFile(null));
+    }
+
+    /**
+     * An empty name returns null, while a null name throws.
+     */
+    @Test
+    public void createXfdfFile_emptyFileNameShouldReturnNull() {
+        Assertions.assertNull(coversheetCommonTester.createXfdfFile(""), "Should return null if file name is empty");
+    }
+
+    @Test
+    public void createXfdfFile_validFileNameShouldReturnFilePath() {
+        // The instance needs XFDF content before the file is created.
+        coversheetCommonTester.setXfdf("TESTING");
+        Assertions.assertNotNull(coversheetCommonTester.createXfdfFile("/TEST.xfdf"), "Should return a file path");
+    }
+}
