@@ -436,7 +436,7 @@ public class CoversheetCommon {
 	        return tmpFile.getAbsolutePath();
 	    }
 	    
-	    private static Boolean test = true;
+	    private static Boolean test = false;
 	    
 	    /**
 	     * Run commands on server to execute pdftk commands

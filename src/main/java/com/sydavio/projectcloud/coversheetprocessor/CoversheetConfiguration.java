@@ -159,6 +159,7 @@ public class CoversheetConfiguration {
                 CoversheetConfiguration.ESPRESSO_S3_BUCKET = espressoS3Bucket;
                 CoversheetConfiguration.STAGING_S3_BUCKET = stageS3Bucket;
                 CoversheetConfiguration.PRODUCTION_S3_BUCKET = productionS3Bucket;
+                CoversheetConfiguration.DEVELOPMENT_S3_BUCKET = prop.getProperty("dev-s3-bucket");
                 CoversheetConfiguration.TMP_DIRECTORY_PATH = tmpDirectory;
 
                 //validate the environment with the one passed in

@@ -152,7 +152,7 @@ public class DatabaseManager {
         // UPDATE tableName SET setFields[field 0] = setFields[value 0] WHERE table = value
         String query = "UPDATE " + tableName + " SET " + dbFieldToString(setFields);
         if(!whereFields.isEmpty()) {
-            query += " WHERE " + dbFieldToString(whereFields);
+            query += " WHERE " + dbFieldToString(whereFields).replace(" = ?, ", " = ? AND ");
         }
         try
         {

@@ -1,10 +1,18 @@
 package com.sydavio.projectcloud.coversheetprocessor;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.Assertions;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import software.amazon.awssdk.auth.credentials.ProfileCredentialsProvider;
+import software.amazon.awssdk.core.exception.SdkClientException;
+import software.amazon.awssdk.regions.Region;
 import software.amazon.awssdk.services.s3.model.S3Exception;
+import software.amazon.awssdk.services.sqs.SqsClient;
+import software.amazon.awssdk.services.sqs.model.QueueDoesNotExistException;
 
 /**
  * These tests call CoversheetCommon directly. The S3 cases need credentials and the object at
@@ -48,18 +56,18 @@ public class CoversheetCommonTest {
     }
 
     /**
-     * Both null gives IllegalArgumentException, not the NullPointerException of a null file name,
-     * so the key is checked first.
+     * Both null gives the SDK's SdkClientException for the null key, not the NullPointerException
+     * of a null file name, so the key is checked first.
      */
     @Test
     public void getFileFromS3_nullKeyNullFil() {
-        Assertions.assertThrows(IllegalArgumentException.class,
+        Assertions.assertThrows(SdkClientException.class,
                 () -> coversheetCommonTester.getFileFromS3(null, null));
     }
 
     @Test
     public void getFileFromS3_nullKey() {
-        Assertions.assertThrows(IllegalArgumentException.class,
+        Assertions.assertThrows(SdkClientException.class,
                 () -> coversheetCommonTester.getFileFromS3(null, TEST_OUTPUT_FILE_NAME));
     }
 
@@ -98,6 +106,33 @@ public class CoversheetCommonTest {
     @Test
     public void executeCommand_invalidCommandWithoutWaiting() {
         coversheetCommonTester.executeCommand("abcdefg", false);
+    }
+
+    /**
+     * The alert stand-in appends to this mailbox.
+     */
+    @Test
+    public void executeCommand_spawnFailureSendsAlert() throws Exception {
+        Path mailbox = Path.of("/tmp/coversheet-alerts.mbox");
+        int before = Files.exists(mailbox) ? Files.readString(mailbox).length() : 0;
+        Assertions.assertFalse(coversheetCommonTester.executeCommand("/usr/local/bin/no-such-pdftk", true));
+        Assertions.assertTrue(Files.readString(mailbox).substring(before)
+                .contains("Subject: PDF Worker Alert: pdftk spawn failure"));
+    }
+
+    @Test
+    public void ensureQueueExists_createsMissingQueueAndKeepsExisting() {
+        SqsClient sqs = SqsClient.builder().region(Region.US_EAST_1)
+                .credentialsProvider(ProfileCredentialsProvider.create("staging-queue-user")).build();
+        String name = "ensure-" + System.nanoTime();
+        Assertions.assertThrows(QueueDoesNotExistException.class, () -> sqs.getQueueUrl(b -> b.queueName(name)));
+        CoversheetCommon.ensureQueueExists(sqs, name);
+        String url = sqs.getQueueUrl(b -> b.queueName(name)).queueUrl();
+
+        sqs.sendMessage(b -> b.queueUrl(url).messageBody("kept"));
+        CoversheetCommon.ensureQueueExists(sqs, name);
+        Assertions.assertEquals("kept", sqs.receiveMessage(b -> b.queueUrl(url)).messages().get(0).body());
+        sqs.deleteQueue(b -> b.queueUrl(url));
     }
 
     @Test
