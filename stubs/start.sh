@@ -22,13 +22,13 @@ running() { (exec 3<>"/dev/tcp/127.0.0.1/$1") 2>/dev/null; }
 # Debian's packages
 missing=()
 command -v mariadbd >/dev/null || missing+=(mariadb-server)
-command -v pdftk >/dev/null || missing+=(pdftk-java)
+[ -x /usr/bin/pdftk.pdftk-java ] || missing+=(pdftk-java)
 [ -x /usr/sbin/sshd ] || missing+=(openssh-server)
 if [ ${#missing[@]} -gt 0 ]; then
     apt-get update -qq
     DEBIAN_FRONTEND=noninteractive apt-get install -y -qq "${missing[@]}" >/dev/null
 fi
-ln -sf "$(command -v pdftk)" /usr/local/bin/pdftk
+ln -sf /usr/bin/pdftk.pdftk-java /usr/local/bin/pdftk
 install -m 755 "$stubs/coversheet_alert.sh" /usr/local/bin/coversheet_alert.sh
 
 # MySQL: MariaDB, root@localhost with an empty password over TCP, the schema loaded

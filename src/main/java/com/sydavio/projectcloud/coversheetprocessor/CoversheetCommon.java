@@ -40,7 +40,7 @@ import software.amazon.awssdk.services.sqs.model.Message;
 import software.amazon.awssdk.services.sqs.model.QueueDoesNotExistException;
 
 public class CoversheetCommon {
-	    static Logger logger;
+	    static Logger logger = LogManager.getLogger(CoversheetThread.class);
 	    public static S3Client S3_SERVICE;
 	    private String outputKey, outputFile, projectId, xfdfContents;
 	    private static int type, typeId;
