@@ -167,7 +167,6 @@ public class CoversheetCommon {
 		}
 	        
 	        if(output.exists()){
-	        	updateDatabase(type, attachmentId, "SUCCESS");
 	        	logger.info("S3_UPLOAD: " + CoversheetConfiguration.TMP_DIRECTORY + outputFile + " to " + outputKey+"\n\n");
 	            try {
 	                // Kickout S3 folder
@@ -242,6 +241,7 @@ public class CoversheetCommon {
 	                	}
 	                
 	                }
+	                updateDatabase(type, attachmentId, "SUCCESS");
 	            	
 	            } catch (S3Exception e) {
 	                logger.info("Caught S3Exception - S3 rejected the request.");
@@ -326,9 +326,9 @@ public class CoversheetCommon {
 	            
 	            String attachmentId = msg.getString("AttachmentId");
 	            
+	            attachmentIds = new ArrayList<Integer>();
 	            if(!attachmentId.isEmpty() && !attachmentId.equals("null")) {
 	                String[] attachmentString = msg.getString("AttachmentId").split(", ");
-		            attachmentIds = new ArrayList<Integer>();
 		            for (int i = 0; i < attachmentString.length; i++) {
 		                attachmentIds.add(Integer.parseInt(attachmentString[i]));
 		            }
@@ -411,7 +411,7 @@ public class CoversheetCommon {
 
 				} catch (IOException e) {
 					
-	                logger.error("IOException: " + e.getStackTrace());
+	                logger.error("IOException: " + e.getMessage(), e);
 
 				} finally {
 					if (objectData != null) {
@@ -421,7 +421,7 @@ public class CoversheetCommon {
 
 						} catch (IOException e) {
 							
-                    		logger.error("IOException: " + e.getStackTrace());
+                    		logger.error("IOException: " + e.getMessage(), e);
 
 						}
 					}
@@ -465,12 +465,13 @@ public class CoversheetCommon {
 	            if(waitForResponse) {
 	                InputStream shellIn = shell.getInputStream();
 	                InputStream errorStream = shell.getErrorStream();
+	                // Error output is redirected into standard output, which is read to its end
+	                // before waiting, so a full pipe cannot block the process.
+	                String shellOutput = new String(shellIn.readAllBytes());
 	                int returnCode = shell.waitFor();
 	                if(returnCode != 0){
 	                	commandSuccess = false;
-	                    while(errorStream.available() > 0) {
-	                        logger.error(errorStream.read());
-	                    }
+	                    logger.error(shellOutput);
 	                    logger.error("Error occurred when executing command, process return code: " + returnCode);
 	                    attachmentError();
 	                }
@@ -519,7 +520,11 @@ public class CoversheetCommon {
 								reconstructedCommand = String.join(" ", reconstructedCommand, CoversheetConfiguration.TMP_DIRECTORY.getAbsolutePath() + outputFile);
 							}
 	                } else if(fileName.endsWith(".xfdf")){
-	                	reconstructedCommand = String.join(" ", reconstructedCommand, createXfdfFile(fileName.substring(fileName.lastIndexOf("/"))));
+	                	String xfdfPath = createXfdfFile(fileName.substring(fileName.lastIndexOf("/")));
+	                	if(xfdfPath == null){
+	                		return false;
+	                	}
+	                	reconstructedCommand = String.join(" ", reconstructedCommand, xfdfPath);
 	                } else if(fileName.endsWith(".out") || fileName.endsWith(".pdf")){
 	                	outputFile = fileName.substring(fileName.lastIndexOf("/"));
 						reconstructedCommand = String.join(" ", reconstructedCommand, CoversheetConfiguration.TMP_DIRECTORY.getAbsolutePath() + outputFile);
@@ -599,10 +604,10 @@ public class CoversheetCommon {
 	        		output.flush();
 	        		 
 	        	} catch (FileNotFoundException e) {
-	        		logger.error("FileNotFoundException: " + e.getStackTrace());
+	        		logger.error("FileNotFoundException: " + e.getMessage(), e);
 	        		attachmentError();
 	        	} catch (IOException e) {
-	        		logger.error("IOException: " + e.getStackTrace());
+	        		logger.error("IOException: " + e.getMessage(), e);
 	        		attachmentError();
 	        	} finally {
 	        		try {
@@ -610,7 +615,7 @@ public class CoversheetCommon {
 	        				output.close();
 	        			}
 	        		} catch (IOException e) {
-	        			logger.error("IOException: " + e.getStackTrace());
+	        			logger.error("IOException: " + e.getMessage(), e);
 	        			attachmentError();
 	        		}
 	        	}

@@ -164,7 +164,7 @@ public class CoversheetConfiguration {
 
                 //validate the environment with the one passed in
                 if(CoversheetConfiguration.NPCL_ENVIRONMENT == null){
-                    if(!CoversheetConfiguration.ValidateEnvironment(npclEnvironment))
+                    if(npclEnvironment == null || !CoversheetConfiguration.ValidateEnvironment(npclEnvironment))
                     {
                         throw new javax.naming.ConfigurationException("Missing or Invalid Configuration for NPCL Environemnt");
                     }
@@ -173,7 +173,7 @@ public class CoversheetConfiguration {
                 // Rebuilt after the environment is settled, so it always matches NPCL_ENVIRONMENT.
                 CoversheetConfiguration.DEFAULT_QUEUE_NAME =  "all-" + CoversheetConfiguration.NPCL_ENVIRONMENT + "-pdf-queue";
                 //switch to the correct environment
-                switch(CoversheetConfiguration.NPCL_ENVIRONMENT){
+                switch(CoversheetConfiguration.NPCL_ENVIRONMENT.toLowerCase()){
                     case "production":
                         CoversheetConfiguration.ACTIVE_S3_BUCKET = CoversheetConfiguration.PRODUCTION_S3_BUCKET;
                         CoversheetConfiguration.ACTIVE_DB_SERVER = CoversheetConfiguration.PROD_DB_SERVER;

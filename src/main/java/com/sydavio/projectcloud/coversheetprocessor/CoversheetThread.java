@@ -85,8 +85,8 @@ public class CoversheetThread extends Thread{
 
                     List<Message> messages = connectionFactory.receiveMessage(receiveRequest).messages();
 
-                    // Receiving any message resets both the idle backoff and the transient error
-                    // count.
+                    // Any successful poll resets the transient error count; receiving a message
+                    // also resets the idle backoff.
                     if (!messages.isEmpty()) {
                         backoff = 1000;
                         TransientRetryCount = 0;
@@ -106,6 +106,7 @@ public class CoversheetThread extends Thread{
                         }
                     } else {
                         logger.info("No messages found in queue.");
+                        TransientRetryCount = 0;
                         Thread.sleep(backoff);
                         backoff = Math.min(backoff * 2, 30000); // max 30 seconds
                     }
@@ -116,7 +117,7 @@ public class CoversheetThread extends Thread{
                     TransientRetryCount++;
                     backoff=1000;
 
-                    // This uses ==, so the alert is sent once, on the third error.
+                    // This uses ==, so the alert is sent once, on the third consecutive error.
                     if(TransientRetryCount==3)
                     {
                         logger.info("Sending Email at 3 at " + new Date());

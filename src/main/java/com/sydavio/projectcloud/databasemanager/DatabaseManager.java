@@ -154,9 +154,8 @@ public class DatabaseManager {
         if(!whereFields.isEmpty()) {
             query += " WHERE " + dbFieldToString(whereFields).replace(" = ?, ", " = ? AND ");
         }
-        try
+        try(PreparedStatement s = dbConnection.prepareStatement(query))
         {
-            PreparedStatement s = dbConnection.prepareStatement(query);
             int index = 1;
             for(Map.Entry<String, String> pair : setFields.entrySet())
             {
@@ -182,7 +181,7 @@ public class DatabaseManager {
         catch(SQLException e)
         {
             logger.error(e.getMessage());
-            logger.error(e.getStackTrace());
+            logger.error("SQLException: ", e);
         }
         return false;
     }
@@ -197,9 +196,8 @@ public class DatabaseManager {
         {
             return false;
         }
-        try
+        try(Statement s = dbConnection.createStatement())
         {
-            Statement s = dbConnection.createStatement();
             logger.info("Updating database, query:\n" + query);
             updateStatus = s.executeUpdate(query);
             if(updateStatus > 0 )

@@ -2,6 +2,10 @@ package com.sydavio.projectcloud.coversheetprocessor;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+
+import com.sydavio.projectcloud.databasemanager.StatusRows;
+import org.json.JSONObject;
 
 import org.junit.jupiter.api.Assertions;
 import org.junit.jupiter.api.BeforeEach;
@@ -12,6 +16,7 @@ import software.amazon.awssdk.core.exception.SdkClientException;
 import software.amazon.awssdk.regions.Region;
 import software.amazon.awssdk.services.s3.model.S3Exception;
 import software.amazon.awssdk.services.sqs.SqsClient;
+import software.amazon.awssdk.services.sqs.model.Message;
 import software.amazon.awssdk.services.sqs.model.QueueDoesNotExistException;
 
 /**
@@ -25,12 +30,12 @@ public class CoversheetCommonTest {
 
     @BeforeEach
     public void init() {
-        // If construction fails, only the stack trace is printed and the field stays null for the
-        // test.
+        // If construction fails, the stack trace is printed and the test fails.
         try {
             coversheetCommonTester = new CoversheetCommon();
         } catch (Exception e) {
             e.printStackTrace();
+            Assertions.fail("CoversheetCommon could not be constructed", e);
         }
     }
 
@@ -154,5 +159,23 @@ public class CoversheetCommonTest {
         // The instance needs XFDF content before the file is created.
         coversheetCommonTester.setXfdf("TESTING");
         Assertions.assertNotNull(coversheetCommonTester.createXfdfFile("/TEST.xfdf"), "Should return a file path");
+    }
+
+    /**
+     * The output is made, but S3 refuses it: here the bucket does not exist.
+     */
+    @Test
+    public void handleMessage_refusedUploadMarksError() throws Exception {
+        int attachment = 9501;
+        StatusRows.pending(CoversheetConfiguration.TYPE_SUBMITTAL, attachment);
+        Files.copy(Path.of("src/test/resources/template.pdf"), CoversheetConfiguration.TMP_DIRECTORY.toPath()
+                .resolve("refused-template.pdf"), StandardCopyOption.REPLACE_EXISTING);
+        CoversheetConfiguration.ACTIVE_S3_BUCKET = "projectcloud-missing";
+        coversheetCommonTester.handleMessage(Message.builder().body(new JSONObject()
+                .put("PdftkCommands", "pdftk /tmp/pdftk/refused-template.pdf fill_form /tmp/refused.xfdf output /tmp/pdftk/refused.pdf")
+                .put("XfdfMetadata", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><xfdf xmlns=\"http://ns.adobe.com/xfdf/\"><fields/></xfdf>")
+                .put("CvrFile", "").put("SrcFile", "").put("ProjectId", 101).put("Type", 1).put("TypeId", 12)
+                .put("AttachmentId", String.valueOf(attachment)).toString()).build());
+        Assertions.assertEquals("ERROR done", StatusRows.status(attachment));
     }
 }

@@ -4,6 +4,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import com.sydavio.projectcloud.databasemanager.StatusRows;
 import org.json.JSONObject;
@@ -12,12 +13,17 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import software.amazon.awssdk.auth.credentials.ProfileCredentialsProvider;
+import software.amazon.awssdk.core.exception.SdkClientException;
 import software.amazon.awssdk.core.sync.RequestBody;
 import software.amazon.awssdk.regions.Region;
 import software.amazon.awssdk.services.s3.S3Client;
 import software.amazon.awssdk.services.s3.model.NoSuchKeyException;
 import software.amazon.awssdk.services.sqs.SqsClient;
+import software.amazon.awssdk.services.sqs.model.DeleteMessageRequest;
+import software.amazon.awssdk.services.sqs.model.DeleteMessageResponse;
 import software.amazon.awssdk.services.sqs.model.QueueAttributeName;
+import software.amazon.awssdk.services.sqs.model.ReceiveMessageRequest;
+import software.amazon.awssdk.services.sqs.model.ReceiveMessageResponse;
 
 /**
  * The worker's jobs end to end: a message on the staging queue, the worker thread as
@@ -52,7 +58,8 @@ public class CoversheetThreadTest {
         return s3.getObjectAsBytes(b -> b.bucket("projectcloud-staging").key(key)).asByteArray();
     }
 
-    private static void send(int type, String commands, String cvrFile, String srcFile, int attachmentId) {
+    /** The attachment id as the message carries it: a number, or "" for none. */
+    private static void send(int type, String commands, String cvrFile, String srcFile, Object attachmentId) {
         JSONObject body = new JSONObject().put("PdftkCommands", commands).put("XfdfMetadata", XFDF)
                 .put("CvrFile", cvrFile).put("SrcFile", srcFile).put("ProjectId", RUN).put("Type", type)
                 .put("TypeId", RUN).put("AttachmentId", String.valueOf(attachmentId));
@@ -141,5 +148,64 @@ public class CoversheetThreadTest {
         Assertions.assertThrows(NoSuchKeyException.class,
                 () -> get("projects/" + RUN + "/submittal/" + failing + "/missing"));
         Assertions.assertEquals("SUCCESS done", StatusRows.status(next));
+    }
+
+    @Test
+    public void messageWithoutAttachmentLeavesEarlierAttachmentAlone() throws Exception {
+        int attachment = 9601;
+        StatusRows.pending(CoversheetConfiguration.TYPE_SUBMITTAL, attachment);
+        send(CoversheetConfiguration.TYPE_SUBMITTAL, fillForm("submittal-" + RUN + ".pdf"), "", "", attachment);
+        drained();
+        Assertions.assertEquals("SUCCESS done", StatusRows.status(attachment));
+
+        StatusRows.pending(CoversheetConfiguration.TYPE_SUBMITTAL, attachment);
+        send(CoversheetConfiguration.TYPE_SUBMITTAL, fillForm("submittal-" + RUN + ".pdf"), "", "", "");
+        drained();
+        Assertions.assertEquals("PENDING", StatusRows.status(attachment));
+    }
+
+    /**
+     * Three transient errors with an empty poll between each are not consecutive, so the worker
+     * sends no alert. The worker polls through a test client until the pattern is used up.
+     */
+    @Test
+    public void emptyPollsBetweenTransientErrorsSendNoAlert() throws Exception {
+        Path mailbox = Path.of("/tmp/coversheet-alerts.mbox");
+        int before = Files.exists(mailbox) ? Files.readString(mailbox).length() : 0;
+        SqsClient real = CoversheetThread.connectionFactory;
+        AtomicInteger polls = new AtomicInteger();
+        CoversheetThread.connectionFactory = new SqsClient() {
+            public String serviceName() {
+                return real.serviceName();
+            }
+
+            public void close() {
+            }
+
+            public ReceiveMessageResponse receiveMessage(ReceiveMessageRequest request) {
+                int poll = polls.incrementAndGet();
+                if (poll > 5) {
+                    return real.receiveMessage(request);
+                }
+                if (poll % 2 == 1) {
+                    throw SdkClientException.create("transient error " + poll);
+                }
+                return ReceiveMessageResponse.builder().build();
+            }
+
+            public DeleteMessageResponse deleteMessage(DeleteMessageRequest request) {
+                return real.deleteMessage(request);
+            }
+        };
+        try {
+            for (int i = 0; i < 160 && polls.get() <= 5; i++) {
+                Thread.sleep(500);
+            }
+        } finally {
+            CoversheetThread.connectionFactory = real;
+        }
+        Assertions.assertTrue(polls.get() > 5, "The worker went through the errors");
+        String alerts = Files.exists(mailbox) ? Files.readString(mailbox).substring(before) : "";
+        Assertions.assertFalse(alerts.contains("Unexpected error while processing PDF"));
     }
 }
