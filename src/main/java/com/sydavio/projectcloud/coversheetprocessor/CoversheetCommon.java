@@ -93,7 +93,7 @@ public class CoversheetCommon {
 	        int attachmentId = 0;
 			if(coupling == false){
 	        	switch (type){
-					case 1: // Submittal - non coupling
+					case CoversheetConfiguration.TYPE_SUBMITTAL: // Submittal - non coupling
 	                    logger.info("Submittal - non coupling");
 	                    // use last index for output
 	        			attachmentId = attachmentIds.get(attachmentIds.size() -1);
@@ -107,7 +107,7 @@ public class CoversheetCommon {
                         // Submittal - coversheet (kickout)
 	                    outputKeyCoversheet = "projects/" + projectId + "/submittal/" + String.valueOf(attachmentIds.get(attachmentIds.size() -1)) + "/cover_sheet.pdf";
 	        		break;
-					case 2: // RFI - non coupling
+					case CoversheetConfiguration.TYPE_RFI: // RFI - non coupling
                         logger.info("RFI - non coupling");                              
                         // use last index for output
 	        			attachmentId = attachmentIds.get(attachmentIds.size() -1);
@@ -130,7 +130,7 @@ public class CoversheetCommon {
 	    		
 	    	} else{
 	    		switch (type){
-					case 1: // Submittal - coupling
+					case CoversheetConfiguration.TYPE_SUBMITTAL: // Submittal - coupling
 						logger.info("Submittal - coupling");
 					    // use first index for output
 	        			attachmentId = attachmentIds.get(0);
@@ -147,7 +147,7 @@ public class CoversheetCommon {
                         // original pdf source
                         outputKeyRaw = "projects/" + projectId + "/submittal/" + String.valueOf(attachmentIds.get(0)) + "/" + curSrcFile.substring(curSrcFile.lastIndexOf("/")+1);
 	    				break;
-	    			case 2: // RFI - coupling
+	    			case CoversheetConfiguration.TYPE_RFI: // RFI - coupling
 						logger.info("RFI - coupling");
 					    // use first index for output
 	        			attachmentId = attachmentIds.get(0);
@@ -205,7 +205,7 @@ public class CoversheetCommon {
 	                
 	                	logger.info("S3_UPLOAD: " + CoversheetConfiguration.TMP_DIRECTORY + curSrcFile.substring(curSrcFile.lastIndexOf("/")) + " to " + outputKeyRaw+"\n\n");
 	                
-		                if(type == 1){	
+		                if(type == CoversheetConfiguration.TYPE_SUBMITTAL){	
 		                    S3_SERVICE.putObject(PutObjectRequest.builder()
 		                    		.bucket(CoversheetConfiguration.ACTIVE_S3_BUCKET)
 		                            .key(outputKeyCoversheet)
@@ -231,7 +231,7 @@ public class CoversheetCommon {
 	    	                        .build(), RequestBody.fromFile(output));
 	                
 	                
-	                	if (type == 2) {
+	                	if (type == CoversheetConfiguration.TYPE_RFI) {
 		                	// RFI - coversheet
 		                	S3_SERVICE.putObject(PutObjectRequest.builder()
 		    	                		.bucket(CoversheetConfiguration.ACTIVE_S3_BUCKET)
@@ -530,11 +530,11 @@ public class CoversheetCommon {
 						reconstructedCommand = String.join(" ", reconstructedCommand, CoversheetConfiguration.TMP_DIRECTORY.getAbsolutePath() + outputFile);
 	                } else if(fileName.endsWith(".cvr")){
 	                	String curCvrFile = cvrFile.get(0);
-	                	if(type == 1){
+	                	if(type == CoversheetConfiguration.TYPE_SUBMITTAL){
 		                	String cvrFilePath = "/tmp/pdftk/submittal-" + typeId + ".pdf";
 							logger.info("Using .cvr file - " + cvrFilePath);
 		                	reconstructedCommand = String.join(" ", reconstructedCommand, cvrFilePath);
-	                	} else if(type == 2){
+	                	} else if(type == CoversheetConfiguration.TYPE_RFI){
 							outputKey = curCvrFile.substring(curCvrFile.indexOf("projects"));
 							outputFile = outputKey.substring(outputKey.lastIndexOf("/"));
 							reconstructedCommand = String.join(" ", reconstructedCommand, getFileFromS3(outputKey, outputFile));
@@ -545,11 +545,11 @@ public class CoversheetCommon {
 	                	}
 	                } else if(fileName.endsWith(".src")){
 	                	String curSrcFile = srcFile.get(0); 
-	                	if(type == 1){
+	                	if(type == CoversheetConfiguration.TYPE_SUBMITTAL){
 							outputFile = curSrcFile.substring(curSrcFile.lastIndexOf("/"));
 							outputKey = "projects/" + projectId + "/submittal/" + String.valueOf(attachmentIds.get(0)) + outputFile;
 							reconstructedCommand = String.join(" ", reconstructedCommand, getFileFromS3(outputKey, outputFile));
-	                	} else if(type == 2){
+	                	} else if(type == CoversheetConfiguration.TYPE_RFI){
 							outputKey = curSrcFile.substring(curSrcFile.indexOf("projects"));
 							outputFile = outputKey.substring(outputKey.lastIndexOf("/"));
 							reconstructedCommand = String.join(" ", reconstructedCommand, getFileFromS3(outputKey, outputFile));

@@ -53,7 +53,7 @@ public class DatabaseManager {
         localPort = 4321;
         // Starts at the MySQL default so a direct connection works without SSH. connectToSSH
         // replaces it with the local port the tunnel actually bound.
-        assignedPort = 3306;
+        assignedPort = mySQLPort;
 
         dbConnected = false;
         dbDriver = "com.mysql.cj.jdbc.Driver";
