@@ -303,7 +303,7 @@ public class CoversheetCommon {
 	        try {
 	
 	        	JSONObject msg = new JSONObject(message.body());
-	            logger.info("" + message.body());
+	            logger.info(message.body());
 	            
 	            String[] commands = msg.getString("PdftkCommands").split(", ");
 	            logger.info("Message contains " + commands.length + " command(s):");
@@ -398,26 +398,23 @@ public class CoversheetCommon {
 	            
 	        	logger.info("Object found: " + key);
 	        	
-	            InputStream objectData = null;
-			    objectData = objectInputStream;
-	            
 	            tmpFile = new File(CoversheetConfiguration.TMP_DIRECTORY.getAbsolutePath() + file);
 	            System.out.println(tmpFile.getAbsolutePath());
 
 	            try {
 					
 	            	logger.info("Saving " + tmpFile.getAbsolutePath());
-	                Files.copy(objectData, tmpFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+	                Files.copy(objectInputStream, tmpFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
 				} catch (IOException e) {
 					
 	                logger.error("IOException: " + e.getMessage(), e);
 
 				} finally {
-					if (objectData != null) {
+					if (objectInputStream != null) {
 						try {
 
-							objectData.close();
+							objectInputStream.close();
 
 						} catch (IOException e) {
 							
@@ -672,7 +669,7 @@ public class CoversheetCommon {
 	        logger.info("Checking Spawn");
 	        if (t == null) return false;
 	        if (t.getMessage() == null) return false;
-	        String m = String.valueOf(t.getMessage()).toLowerCase();
+	        String m = t.getMessage().toLowerCase();
 	        logger.info("Checking Spawn 1 " + m);
 	        Boolean isSpawnError = m.contains("cannot run program") || m.contains("pdftk") || m.contains("failed to exec spawn helper");
 	        logger.info("Checking Spawn res : " + isSpawnError);

@@ -128,11 +128,7 @@ public class CoversheetConfiguration {
                     throw new FileNotFoundException("property file '" + propFileName + "' not found in the classpath");
                 }
 
-                String productionS3Bucket = prop.getProperty("production-s3-bucket");
-                String stageS3Bucket = prop.getProperty("stage-s3-bucket");
-                String espressoS3Bucket = prop.getProperty("espresso-s3-bucket");
                 String npclEnvironment = prop.getProperty("default-npcl-environment");
-                String tmpDirectory = prop.getProperty("tmp-directory");
 
                 //Prod database variables
                 PROD_DB_SERVER = prop.getProperty("production-db-server");
@@ -156,17 +152,17 @@ public class CoversheetConfiguration {
                 DEV_DB_PASS = prop.getProperty("dev-db-pass");
 
                 //Set values fetched from the properties file
-                CoversheetConfiguration.ESPRESSO_S3_BUCKET = espressoS3Bucket;
-                CoversheetConfiguration.STAGING_S3_BUCKET = stageS3Bucket;
-                CoversheetConfiguration.PRODUCTION_S3_BUCKET = productionS3Bucket;
+                CoversheetConfiguration.ESPRESSO_S3_BUCKET = prop.getProperty("espresso-s3-bucket");
+                CoversheetConfiguration.STAGING_S3_BUCKET = prop.getProperty("stage-s3-bucket");
+                CoversheetConfiguration.PRODUCTION_S3_BUCKET = prop.getProperty("production-s3-bucket");
                 CoversheetConfiguration.DEVELOPMENT_S3_BUCKET = prop.getProperty("dev-s3-bucket");
-                CoversheetConfiguration.TMP_DIRECTORY_PATH = tmpDirectory;
+                CoversheetConfiguration.TMP_DIRECTORY_PATH = prop.getProperty("tmp-directory");
 
                 //validate the environment with the one passed in
                 if(CoversheetConfiguration.NPCL_ENVIRONMENT == null){
                     if(npclEnvironment == null || !CoversheetConfiguration.ValidateEnvironment(npclEnvironment))
                     {
-                        throw new javax.naming.ConfigurationException("Missing or Invalid Configuration for NPCL Environemnt");
+                        throw new ConfigurationException("Missing or Invalid Configuration for NPCL Environemnt");
                     }
                     CoversheetConfiguration.NPCL_ENVIRONMENT = npclEnvironment;
                 }
