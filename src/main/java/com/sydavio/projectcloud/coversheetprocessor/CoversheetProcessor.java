@@ -15,7 +15,7 @@ public class CoversheetProcessor{
         logger.info("Application Started at " + new Date());
 
         // The worker runs on a non-daemon thread, so the JVM keeps running after main returns.
-        CoversheetThread t1 = new CoversheetThread(args);
-        t1.start();
+        CoversheetThread coversheetThread = new CoversheetThread(args);
+        coversheetThread.start();
     }
 }

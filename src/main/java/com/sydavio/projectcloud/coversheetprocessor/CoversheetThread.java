@@ -35,7 +35,7 @@ public class CoversheetThread extends Thread{
      * Shared by the loop and ReceiverCallback. Once false, the loop ends before its next poll.
      */
     private static boolean processing = true;
-    static SqsClient connectionFactory;
+    static SqsClient sqsClient;
 
     public CoversheetThread (String[] args) throws IOException, Exception {
         logger = LogManager.getLogger(CoversheetThread.class);
@@ -54,7 +54,7 @@ public class CoversheetThread extends Thread{
         }
         // The profile is derived from the environment; for example, "staging" uses profile
         // "staging-queue-user". The region is fixed to us-east-1.
-        connectionFactory = SqsClient.builder().region(Region.US_EAST_1).credentialsProvider(ProfileCredentialsProvider.builder().profileName(CoversheetConfiguration.NPCL_ENVIRONMENT+"-queue-user").build()).build();
+        sqsClient = SqsClient.builder().region(Region.US_EAST_1).credentialsProvider(ProfileCredentialsProvider.builder().profileName(CoversheetConfiguration.NPCL_ENVIRONMENT+"-queue-user").build()).build();
     }
 
 
@@ -63,7 +63,7 @@ public class CoversheetThread extends Thread{
         logger.info("Starting coversheet processor");
 
         try {
-            String queueUrl = connectionFactory.getQueueUrl(GetQueueUrlRequest.builder().queueName(CoversheetConfiguration.DEFAULT_QUEUE_NAME).build()).queueUrl();
+            String queueUrl = sqsClient.getQueueUrl(GetQueueUrlRequest.builder().queueName(CoversheetConfiguration.DEFAULT_QUEUE_NAME).build()).queueUrl();
             logger.info("Queue URL resolved: " + queueUrl);
             logger.info("AWS Profile: " + CoversheetConfiguration.NPCL_ENVIRONMENT+"-queue-user");
 
@@ -83,7 +83,7 @@ public class CoversheetThread extends Thread{
                             .maxNumberOfMessages(1)
                             .build();
 
-                    List<Message> messages = connectionFactory.receiveMessage(receiveRequest).messages();
+                    List<Message> messages = sqsClient.receiveMessage(receiveRequest).messages();
 
                     // Any successful poll resets the transient error count; receiving a message
                     // also resets the idle backoff.
@@ -97,7 +97,7 @@ public class CoversheetThread extends Thread{
                             // A message is deleted only after it succeeds. A failed one stays in
                             // the queue, and SQS redelivers it after its visibility timeout.
                             if (success) {
-                                connectionFactory.deleteMessage(
+                                sqsClient.deleteMessage(
                                         DeleteMessageRequest.builder().queueUrl(queueUrl)
                                                 .receiptHandle(message.receiptHandle()).build());
                             } else {

@@ -14,7 +14,7 @@ public class CoversheetConfigurationTest {
     @Test
     public void environmentComesFromDefaultOrValidArgument() throws Exception {
         String environment = CoversheetConfiguration.NPCL_ENVIRONMENT;
-        SqsClient client = CoversheetThread.connectionFactory;
+        SqsClient client = CoversheetThread.sqsClient;
         try {
             CoversheetConfiguration.NPCL_ENVIRONMENT = null;
             new CoversheetThread(new String[] {});
@@ -38,7 +38,7 @@ public class CoversheetConfigurationTest {
         } finally {
             CoversheetConfiguration.NPCL_ENVIRONMENT = environment;
             new CoversheetConfiguration();
-            CoversheetThread.connectionFactory = client;
+            CoversheetThread.sqsClient = client;
         }
     }
 }

@@ -42,7 +42,7 @@ public class CoversheetThreadTest {
     public static void startWorker() throws Exception {
         CoversheetThread worker = new CoversheetThread(new String[] {"staging"});
         worker.start();
-        sqs = CoversheetThread.connectionFactory;
+        sqs = CoversheetThread.sqsClient;
         queueUrl = sqs.getQueueUrl(b -> b.queueName("all-staging-pdf-queue")).queueUrl();
         s3 = S3Client.builder().region(Region.US_EAST_1)
                 .credentialsProvider(ProfileCredentialsProvider.create("staging-data-user")).build();
@@ -172,9 +172,9 @@ public class CoversheetThreadTest {
     public void emptyPollsBetweenTransientErrorsSendNoAlert() throws Exception {
         Path mailbox = Path.of("/tmp/coversheet-alerts.mbox");
         int before = Files.exists(mailbox) ? Files.readString(mailbox).length() : 0;
-        SqsClient real = CoversheetThread.connectionFactory;
+        SqsClient real = CoversheetThread.sqsClient;
         AtomicInteger polls = new AtomicInteger();
-        CoversheetThread.connectionFactory = new SqsClient() {
+        CoversheetThread.sqsClient = new SqsClient() {
             public String serviceName() {
                 return real.serviceName();
             }
@@ -202,7 +202,7 @@ public class CoversheetThreadTest {
                 Thread.sleep(500);
             }
         } finally {
-            CoversheetThread.connectionFactory = real;
+            CoversheetThread.sqsClient = real;
         }
         Assertions.assertTrue(polls.get() > 5, "The worker went through the errors");
         String alerts = Files.exists(mailbox) ? Files.readString(mailbox).substring(before) : "";
