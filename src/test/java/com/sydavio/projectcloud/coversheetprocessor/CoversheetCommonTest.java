@@ -65,7 +65,7 @@ public class CoversheetCommonTest {
      * of a null file name, so the key is checked first.
      */
     @Test
-    public void getFileFromS3_nullKeyNullFil() {
+    public void getFileFromS3_nullKeyNullFile() {
         Assertions.assertThrows(SdkClientException.class,
                 () -> coversheetCommonTester.getFileFromS3(null, null));
     }

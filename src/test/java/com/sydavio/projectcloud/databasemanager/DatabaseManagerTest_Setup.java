@@ -55,14 +55,14 @@ public class DatabaseManagerTest_Setup {
     }
 
     @Test
-    public void updateDatabaseWithoutConnectionMethod1()
+    public void updateDatabaseWithoutConnectionByQuery()
     {
         // The query is never sent. The !dbConnected guard returns false first.
         Assertions.assertFalse(dbmTester.update("QUERY THAT WILL FAIL"), "Can't update without a valid connection");
     }
 
     @Test
-    public void updateDatabaseWithoutConnectionMethod2()
+    public void updateDatabaseWithoutConnectionByFields()
     {
         String tableName = "TableName";
         // LinkedHashMap keeps insertion order, which update relies on to bind placeholders.
@@ -78,7 +78,7 @@ public class DatabaseManagerTest_Setup {
      * password. No tunnel is opened, so assignedPort stays 3306.
      */
     @Test
-    public void setupAndConnectToDatabaseThenDisconnect()
+    public void setupAndConnectToDatabase()
     {
          Assertions.assertTrue(dbmTester.setDbUrl("localhost"), "Valid url should return true for dbURL");
          Assertions.assertTrue(dbmTester.setDbName("projectcloud_trunk"), "Valid Name should return true for dbName");
